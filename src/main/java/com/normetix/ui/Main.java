@@ -1799,6 +1799,21 @@ public void onBeginSendHaveFundsOld() {
 			if(TEST) Log.i( command,status.toString());
 			if(TEST) Log.i( command,message );
 			
+			try
+			{
+				Integer debug = json.getInt("debug");
+				if(debug==1)
+				{
+					 showDebug = true; 
+				} else
+					 showDebug = false;
+				
+			}
+			catch(Exception errt)
+			{
+					 showDebug = false;
+			}
+			
 			//*****************************
 			//pobierz ticket
 			//*****************************
@@ -1972,21 +1987,6 @@ public void onBeginSendHaveFundsOld() {
 				
 			}
 			//*****************************
-			try
-			{
-				Integer debug = json.getInt("debug");
-				if(debug==1)
-				{
-					 showDebug = true; 
-				} else
-					 showDebug = false;
-				
-			}
-			catch(Exception errt)
-			{
-					 showDebug = false;
-			}
-			
 	       } catch(Exception err)
 			{  
 	    	   		err.printStackTrace();
