@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,12 +24,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Each test runs a new app process against a new API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected ApiServer server;
 	protected Main main;
+	private final List<Runnable> held = new ArrayList<>();
 
 	@Before
 	public void newProcess() throws Exception {
@@ -57,11 +61,21 @@ public abstract class AppTest {
 	}
 
 	protected void waitFor(BooleanSupplier done) throws InterruptedException {
-		assertTrue("timed out", Start.waitFor(done));
+		assertTrue("timed out on\n" + (main == null ? "" : Start.screen(main)), Start.waitFor(done));
 	}
 
 	protected void waitFor(NanyState state) throws InterruptedException {
 		waitFor(() -> main.nannyCurrentState == state);
+	}
+
+	/** Holds the app's server calls (its background tasks) until release(). */
+	protected void hold() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	protected void release() {
+		ShadowPausedAsyncTask.reset();
+		held.forEach(Runnable::run);
 	}
 
 	protected void click(String text) {

@@ -111,6 +111,7 @@ public class Start {
 			b = button(d.getWindow().getDecorView(), text);
 		if (b != null) {
 			b.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			return;
 		}
 		ListView list = (ListView) activity.findViewById(R.id.n08_productsList);
