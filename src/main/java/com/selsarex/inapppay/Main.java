@@ -14,8 +14,10 @@ import com.selsarex.inapppay.util.Inventory;
 import com.selsarex.inapppay.util.Purchase;
 import com.lornenia.enanny.R;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,7 +261,11 @@ public class Main {
 		String user = settings.getString(com.normetix.ui.Main.PREFS_USER, "");
 		String pass = settings.getString(com.normetix.ui.Main.PREFS_PASS, "");
 
-		return "user=" + user + "&pass=" + pass;
+		try {
+			return "user=" + URLEncoder.encode(user, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 }
