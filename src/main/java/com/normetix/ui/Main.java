@@ -1686,6 +1686,7 @@ public void onBeginSendHaveFundsOld() {
 				if(TEST) Log.d(THIS_FILE, "startSipService");
 				// Ensure sip service is started
 				Intent serviceIntent = new Intent("com.normetix.service.SipService");
+				serviceIntent.setPackage(getPackageName());
 				serviceIntent.putExtra("outgoing_activity", new ComponentName(Main.this, Main.class));
 				startService(serviceIntent);
 				
@@ -2127,8 +2128,7 @@ public void onBeginSendHaveFundsOld() {
 			
 				if(LastContentView==R.layout.n05_conected)
 				{
-					disconnect(false);
-					setView(NanyState.LogedIn);
+					on_n05_CancelConnection(null);
 					handled = true;	
 				}
 			 
