@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lornenia.enanny.stub.Start;
 import com.normetix.api.SipProfile;
 import com.normetix.ui.Main;
 import com.normetix.ui.Main.NanyState;
@@ -95,12 +96,12 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void reloginButtons() throws Exception {
-		hold();
+		Start.hold();
 		launch("cat", "pw");
 		click("Cancel");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.n03_buttonRefresh).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.n03_progressBar1).getVisibility());
-		release();
+		Start.release();
 		waitFor(NanyState.ReloginWindowFailure);
 
 		fundedUser("cat", "pw");

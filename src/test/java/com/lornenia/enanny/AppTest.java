@@ -15,8 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,14 +22,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Each test runs a new app process against a new API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected ApiServer server;
 	protected Main main;
-	private final List<Runnable> held = new ArrayList<>();
 
 	@Before
 	public void newProcess() throws Exception {
@@ -66,16 +62,6 @@ public abstract class AppTest {
 
 	protected void waitFor(NanyState state) throws InterruptedException {
 		waitFor(() -> main.nannyCurrentState == state);
-	}
-
-	/** Holds the app's server calls (its background tasks) until release(). */
-	protected void hold() {
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-	}
-
-	protected void release() {
-		ShadowPausedAsyncTask.reset();
-		held.forEach(Runnable::run);
 	}
 
 	protected void click(String text) {

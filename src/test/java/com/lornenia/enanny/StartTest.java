@@ -19,14 +19,14 @@ public class StartTest extends AppTest {
 		assertTrue(Start.screen(main).contains("[Log in]\n[Register]\n[Quit]\n"));
 
 		api("/register", "user=ann&pass=pw", null);
-		hold();
+		Start.hold();
 		launch("ann", "pw");
 		assertEquals(NanyState.ReloginWindowStart, main.nannyCurrentState);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.n03_progressBar1).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.n03_buttonCancel).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.n03_buttonRefresh).getVisibility());
 		// the relogin call reaches the server: ann has no funds yet
-		release();
+		Start.release();
 		waitFor(NanyState.NoMoneyWindow);
 		assertTrue(Start.screen(main).contains("[Buy funds]"));
 	}

@@ -30,6 +30,8 @@ import com.lornenia.enanny.R;
 import com.normetix.service.SipService;
 import com.normetix.ui.Main;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,19 @@ public class Start {
 	public static int port() {
 		String server = RuntimeEnvironment.getApplication().getString(R.string.server);
 		return Integer.parseInt(server.substring(server.indexOf(':') + 1));
+	}
+
+	private static final List<Runnable> held = new ArrayList<>();
+
+	/** Holds the app's background tasks (its server calls) until release(). */
+	public static void hold() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	public static void release() {
+		ShadowPausedAsyncTask.reset();
+		held.forEach(Runnable::run);
+		held.clear();
 	}
 
 	/** Runs the main looper, the SIP engine when asked for, and waits for the condition (10 s at most). */
@@ -147,8 +163,11 @@ public class Start {
 						.putString(Main.PREFS_USER, System.getProperty("user"))
 						.putString(Main.PREFS_PASS, System.getProperty("pass", "")).putBoolean(Main.PREFS_REGISTRED, true)
 						.commit();
+			hold();
 			Main main = Robolectric.buildActivity(Main.class).setup().get();
-			System.out.println("== start\n" + screen(main) + "== answered\n" + settle(main));
+			System.out.println("== start\n" + screen(main));
+			release();
+			System.out.println("== answered\n" + settle(main));
 			for (String step : System.getProperty("steps", "").split(";")) {
 				String[] s = step.split(":", 2);
 				if (s[0].equals("click"))
