@@ -2,7 +2,6 @@ package com.lornenia.enanny;
 
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.lornenia.enanny.stub.ApiServer;
 import com.lornenia.enanny.stub.Start;
@@ -50,10 +49,15 @@ public abstract class AppTest {
 	/** Starts Main as the launcher does; with a saved login when user isn't null. */
 	protected Main launch(String user, String pass) {
 		if (user != null)
-			RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, 0).edit()
-					.putString(Main.PREFS_USER, user).putString(Main.PREFS_PASS, pass)
-					.putBoolean(Main.PREFS_REGISTRED, true).commit();
+			Start.saveLogin(user, pass);
 		return main = Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	/** A funded user (password pw) whose saved login has reached n04. */
+	protected void loggedIn(String user) throws Exception {
+		fundedUser(user, "pw");
+		launch(user, "pw");
+		waitFor(NanyState.LogedIn);
 	}
 
 	protected void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -61,12 +61,6 @@ public class ConnectionTest extends AppTest {
 		return SipProfile.getAllProfiles(app(), false);
 	}
 
-	private void start(String user) throws Exception {
-		fundedUser(user, "pw");
-		launch(user, "pw");
-		waitFor(NanyState.LogedIn);
-	}
-
 	private SipProfileState state(long id, Integer active, int code) {
 		Uri u = ContentUris.withAppendedId(SipProfile.ACCOUNT_STATUS_ID_URI_BASE, id);
 		if (active != null) {
@@ -127,7 +121,7 @@ public class ConnectionTest extends AppTest {
 
 	@Test
 	public void receiveMakesOneAutoAnswerAccountAndFollowsParentCalls() throws Exception {
-		start("ann");
+		loggedIn("ann");
 		long id = insert("eNanny");
 		click(RECV);
 		waitText(WAITING);
@@ -157,7 +151,7 @@ public class ConnectionTest extends AppTest {
 
 	@Test
 	public void receiveWhenChildUnitOnAsksAndStopEndsIt() throws Exception {
-		start("ann");
+		loggedIn("ann");
 		api("/relogin_b4_connectionRecive", "user=ann&pass=pw", null);
 		click(RECV);
 		waitDialog(R.string.n04_Recieve_OpenedQuestion);
@@ -188,7 +182,7 @@ public class ConnectionTest extends AppTest {
 	@Test
 	public void sendConfirmsCallsChildAndEndsWithAlarm() throws Exception {
 		fundedUser("ann", "pw");
-		start("bob");
+		loggedIn("bob");
 		click(SEND);
 		waitDialog(R.string.n04_btParentConfirmation);
 		click("Not yet");
@@ -229,7 +223,7 @@ public class ConnectionTest extends AppTest {
 
 	@Test
 	public void otherAccountsAreDeletedWithTheirFiltersAndStatus() throws Exception {
-		start("cy");
+		loggedIn("cy");
 		long other = insert("Other");
 		assertTrue(state(other, 1, 200).isValidForCall());
 		assertFalse(state(other, 0, 200).isValidForCall());

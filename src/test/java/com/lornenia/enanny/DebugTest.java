@@ -20,7 +20,6 @@ import com.lornenia.enanny.stub.Start;
 import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipProfile;
 import com.normetix.ui.Main;
-import com.normetix.ui.Main.NanyState;
 import com.normetix.ui.account.AccountsEditList;
 import com.normetix.ui.prefs.hc.MainPrefs;
 import com.normetix.utils.PreferencesProviderWrapper;
@@ -43,9 +42,7 @@ public class DebugTest extends AppTest {
 	}
 
 	private void loggedIn() throws Exception {
-		fundedUser("dan", "pw");
-		launch("dan", "pw");
-		waitFor(NanyState.LogedIn);
+		loggedIn("dan");
 		assertTrue(main.findViewById(R.id.n04_debug).isShown());
 	}
 

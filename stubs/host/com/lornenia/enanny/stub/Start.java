@@ -63,6 +63,12 @@ public class Start {
 		held.clear();
 	}
 
+	/** The login a phone keeps after logging in, as Main saves it. */
+	public static void saveLogin(String user, String pass) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, 0).edit().putString(Main.PREFS_USER, user)
+				.putString(Main.PREFS_PASS, pass).putBoolean(Main.PREFS_REGISTRED, true).commit();
+	}
+
 	/** Runs the main looper, the SIP engine when asked for, and waits for the condition (10 s at most). */
 	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
@@ -159,10 +165,7 @@ public class Start {
 		ApiServer server = ApiServer.start(port(), Main.TEST);
 		try {
 			if (System.getProperty("user") != null)
-				RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, 0).edit()
-						.putString(Main.PREFS_USER, System.getProperty("user"))
-						.putString(Main.PREFS_PASS, System.getProperty("pass", "")).putBoolean(Main.PREFS_REGISTRED, true)
-						.commit();
+				saveLogin(System.getProperty("user"), System.getProperty("pass", ""));
 			hold();
 			Main main = Robolectric.buildActivity(Main.class).setup().get();
 			System.out.println("== start\n" + screen(main));
