@@ -7,7 +7,7 @@ import com.lornenia.enanny.stub.ApiServer;
 import com.lornenia.enanny.stub.Start;
 import com.normetix.ui.Main;
 import com.normetix.ui.Main.NanyState;
-import com.selsarex.inapppay.util.IabHelper;
+import com.selsarex.inapppay.util.TestStore;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,7 +34,7 @@ public abstract class AppTest {
 		Main.TEST = debugServer();
 		Main.conn_direction = -1;
 		Main.conn_connection = "";
-		IabHelper.setStoreForTest(false);
+		TestStore.setAvailable(false);
 	}
 
 	@After

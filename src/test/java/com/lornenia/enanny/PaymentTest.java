@@ -14,6 +14,7 @@ import com.normetix.ui.Main.NanyState;
 import com.selsarex.inapppay.util.IabHelper;
 import com.selsarex.inapppay.util.Inventory;
 import com.selsarex.inapppay.util.Purchase;
+import com.selsarex.inapppay.util.TestStore;
 
 import java.net.URLEncoder;
 
@@ -87,7 +88,7 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void unpaidStorePurchaseAlertsAndBuysNothing() throws Exception {
-		IabHelper.setStoreForTest(true);
+		TestStore.setAvailable(true);
 		productList("pw");
 		click("10 days");
 		assertEquals("Error: The purchase was not completed.",
@@ -101,10 +102,10 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void paidStorePurchasesFundAccountAndAreConsumedAtNextStart() throws Exception {
-		IabHelper.setStoreForTest(true);
+		TestStore.setAvailable(true);
 		productList("pw");
 		for (String name : new String[] { "10 days", "30 days" }) {
-			IabHelper.payNextPurchaseForTest();
+			TestStore.payNextPurchase();
 			click(name);
 		}
 		assertTrue(owned().getPurchase("funds_10").getOriginalJson().contains("\"developerPayload\":\"YW5uJnB3\""));
@@ -119,10 +120,10 @@ public class PaymentTest extends AppTest {
 
 	@Test
 	public void purchaseMadeWhileServerIsDownIsCreditedAtNextStart() throws Exception {
-		IabHelper.setStoreForTest(true);
+		TestStore.setAvailable(true);
 		productList("pw");
 		server.stop();
-		IabHelper.payNextPurchaseForTest();
+		TestStore.payNextPurchase();
 		click("30 days");
 		click("Back");
 		waitFor(NanyState.ReloginWindowFailure);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play billing, which this host doesn't have. As on a device without the
- * store, setup fails and a purchase flow ends unpaid. Only a test's own call
- * (setStoreForTest, payNextPurchaseForTest) makes the store available or a purchase paid.
+ * store, setup fails and a purchase flow ends unpaid. Its state lies in the package-private static
+ * fields below, which only test code (in src/test/, same package) sets; nothing here sets them.
  * Listeners are called at once, on the caller's thread.
  */
 package com.selsarex.inapppay.util;
@@ -34,24 +34,12 @@ public class IabHelper {
 		void onConsumeFinished(Purchase purchase, IabResult result);
 	}
 
-	private static boolean sStoreAvailable = false;
-	private static boolean sPayNext = false;
-	private static Inventory sOwned = new Inventory();
+	static boolean sStoreAvailable = false;
+	static boolean sPayNext = false;
+	static Inventory sOwned = new Inventory();
 	private static int sOrders = 0;
 
 	private boolean mDebugLog = false;
-
-	/** For tests only: the store is (or isn't) available, and owns nothing. */
-	public static void setStoreForTest(boolean available) {
-		sStoreAvailable = available;
-		sPayNext = false;
-		sOwned = new Inventory();
-	}
-
-	/** For tests only: the next purchase flow ends paid. */
-	public static void payNextPurchaseForTest() {
-		sPayNext = true;
-	}
 
 	public IabHelper(Context ctx, String base64PublicKey) {
 	}
