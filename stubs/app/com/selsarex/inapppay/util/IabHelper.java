@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play billing, which this host doesn't have. As on a device without the
- * store, setup fails and a purchase flow ends unpaid. Its state lies in the package-private static
- * fields below, which only test code (in src/test/, same package) sets; nothing here sets them.
+ * store, setup fails and a purchase flow ends unpaid. That state lies in the package-private static
+ * fields below; only test code (src/test/, same package) makes the store available or a purchase paid.
  * Listeners are called at once, on the caller's thread.
  */
 package com.selsarex.inapppay.util;
