@@ -63,7 +63,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1630,11 +1631,12 @@ public void onBeginSendHaveFundsOld() {
 		{
 			Date d = new Date();
 		  	String timeStamp = "ti="+String.valueOf(d.getTime())+"&";
-		  	String url = getString(R.string.protocol)+ getString(R.string.api_prefix)+  getString(R.string.server)+ getString(command) + "?"+timeStamp+"user=" + URLEncoder.encode(user, "UTF-8")+ "&pass=" + URLEncoder.encode(pass, "UTF-8");
+		  	String url = getString(R.string.protocol)+ getString(R.string.api_prefix)+  getString(R.string.server)+ getString(command) + "?"+timeStamp;
 			
 		 	if(TEST)   Log.e("====KB=====","BeginCommand "+ getString(command));
 		 	    
 		 	DownloadWebPageTask task = new DownloadWebPageTask();
+			task.form = "user=" + URLEncoder.encode(user, "UTF-8")+ "&pass=" + URLEncoder.encode(pass, "UTF-8");
 			task.execute(new String[] { url });
 			
 		} catch(Exception ex)
@@ -1703,6 +1705,8 @@ public void onBeginSendHaveFundsOld() {
 		
 		
 		  private String __url;
+		  // user and pass, sent as the POST body so that they stay out of the URL
+		  private String form;
 		@Override
 	    protected String doInBackground(String... urls) {
 			
@@ -1714,11 +1718,12 @@ public void onBeginSendHaveFundsOld() {
 	        	
 	        	 
 	            DefaultHttpClient client = new DefaultHttpClient();
-	            HttpGet httpGet = new HttpGet(url);
+	            HttpPost httpPost = new HttpPost(url);
 	            try {
 	            		 
-	            	
-	                HttpResponse execute = client.execute(httpGet);
+	            	httpPost.setEntity(new StringEntity(form, "UTF-8"));
+	            	httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+	                HttpResponse execute = client.execute(httpPost);
 	                InputStream content = execute.getEntity().getContent();
 
 	                BufferedReader buffer = new BufferedReader(
@@ -1727,9 +1732,12 @@ public void onBeginSendHaveFundsOld() {
 	                while ((s = buffer.readLine()) != null) {
 	                    response += s;
 	                }
+	                buffer.close();
 
 	            } catch (Exception e) {
 	            	
+	            } finally {
+	            	client.getConnectionManager().shutdown();
 	            }
 	        }
 			} catch (Exception e)

@@ -14,10 +14,8 @@ import com.selsarex.inapppay.util.Inventory;
 import com.selsarex.inapppay.util.Purchase;
 import com.lornenia.enanny.R;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,7 +166,7 @@ public class Main {
 
 				try {
 
-					a.call(new URL(getApiAddres(R.string.serv_comm_getTicket)));
+					a.call(new URL(getApiAddres(R.string.serv_comm_getTicket)), Ajax.CallType.POST, getCredentialParams());
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
@@ -206,7 +204,7 @@ public class Main {
 	}
 
 	public static void sendPurchaseToApi(Purchase purchase) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		List<NameValuePair> params = getCredentialParams();
 		params.add(new BasicNameValuePair("OriginalJson", purchase.getOriginalJson()));
 		params.add(new BasicNameValuePair("Signature", purchase.getSignature()));
 
@@ -243,8 +241,7 @@ public class Main {
 	private static String getApiAddres(int command) {
 
 		return new StringBuilder(context.getString(R.string.protocol)).append(context.getString(R.string.api_prefix))
-				.append(context.getString(R.string.server)).append(context.getString(command)).append("?")
-				.append(getCredentialQuery())
+				.append(context.getString(R.string.server)).append(context.getString(command))
 				.toString();
 	}
 
@@ -256,16 +253,16 @@ public class Main {
 
 	}
 
-	private static String getCredentialQuery() {
+	/** user and pass, sent as the POST form so that they stay out of the URL. */
+	private static List<NameValuePair> getCredentialParams() {
 		SharedPreferences settings = context.getSharedPreferences(com.normetix.ui.Main.PREFS, 0);
 		String user = settings.getString(com.normetix.ui.Main.PREFS_USER, "");
 		String pass = settings.getString(com.normetix.ui.Main.PREFS_PASS, "");
 
-		try {
-			return "user=" + URLEncoder.encode(user, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("user", user));
+		params.add(new BasicNameValuePair("pass", pass));
+		return params;
 	}
 
 }

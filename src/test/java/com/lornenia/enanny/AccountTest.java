@@ -13,6 +13,12 @@ import com.lornenia.enanny.stub.Start;
 import com.normetix.api.SipProfile;
 import com.normetix.ui.Main;
 import com.normetix.ui.Main.NanyState;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +98,27 @@ public class AccountTest extends AppTest {
 		assertEquals(main.getString(R.string.n00_communication_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(NanyState.LoginWindowFailure, main.nannyCurrentState);
 		assertTrue(main.findViewById(R.id.editTextUser).isShown());
+	}
+
+	@Test
+	public void loginSendsPasswordInBodyNotUrl() throws Exception {
+		server.stop();
+		List<String> got = new CopyOnWriteArrayList<>();
+		HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", Start.port()), 0);
+		recorder.createContext("/", ex -> {
+			got.add(ex.getRequestURI().getRawQuery() + " | " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		recorder.start();
+		try {
+			launch(null, null);
+			login("ann", "p&w");
+			waitFor(() -> !got.isEmpty());
+		} finally {
+			recorder.stop(0);
+		}
+		assertTrue(got.get(0), got.get(0).matches("ti=\\d+& \\| user=ann&pass=p%26w"));
 	}
 
 	@Test

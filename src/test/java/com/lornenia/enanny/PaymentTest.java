@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentTest extends AppTest {
@@ -84,6 +85,9 @@ public class PaymentTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString(), page.getDataString().matches(
 				"http://" + main.getString(R.string.server) + "/doladowania\\?key=\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}&idProcuct=funds_30"));
+		// the ticket request's URL, as logged, holds no credentials
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("====KB====="))
+			assertFalse(l.msg, l.msg.contains("pass="));
 	}
 
 	@Test

@@ -79,7 +79,11 @@ public class Ajax implements Subject {
 	public void notifyObservers() {
 		// Observers must not register or remove others during update, or iterating the list fails.
 		for (DoObserve o: observers) 
-			o.update(result);
+			try {
+				o.update(result);
+			} catch (Exception e) {
+				Log.e("====KB=====", "observer failed", e);
+			}
 	}
 
 	// Uses AsyncTask to run the request away from the main UI thread. Each
@@ -125,7 +129,10 @@ public class Ajax implements Subject {
 						while ((bufferedStrChunk = bufferedReader.readLine()) != null) {
 							xmlString += bufferedStrChunk;
 						}
+						bufferedReader.close();
 					} catch (Exception e) {
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				}
 			} catch (Exception e) {}
