@@ -1397,7 +1397,6 @@ public void setView(  NanyState state )    {
 		
 		 ifWasStartedSipService = true;
 		 
-		 SipProfile profile = all.get(0);
 		 
 		 if(TEST)   Log.d("KB", "=====-----=====");
 		} 
@@ -1551,7 +1550,6 @@ public void onBeginSendHaveFundsOld() {
 		
 		 ifWasStartedSipService = true;
 		 
-		 SipProfile profile = all.get(0);
 		 
 		 if(TEST)   Log.d("KB", "=====-----=====");
 		} 
@@ -1704,7 +1702,6 @@ public void onBeginSendHaveFundsOld() {
 	private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
 		
 		
-		  private String __url;
 		  // user and pass, sent as the POST body so that they stay out of the URL
 		  private String form;
 		@Override
@@ -1755,7 +1752,6 @@ public void onBeginSendHaveFundsOld() {
 		   {
 			
 		   
-			SharedPreferences settings = getSharedPreferences(PREFS, 0);
 		    
 			try
 			{  

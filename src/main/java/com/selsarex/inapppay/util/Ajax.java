@@ -93,7 +93,6 @@ public class Ajax implements Subject {
 	private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
 
 		public CallType callType;
-		private String __url;
 		public List<? extends NameValuePair> data;
 		public URL url;
 		
