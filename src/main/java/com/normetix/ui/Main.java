@@ -15,6 +15,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.Html;
@@ -148,7 +149,7 @@ public class Main extends SherlockFragmentActivity {
 		
 		settingsDefault();
  
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);  
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);  
 		Boolean registred = settings.getBoolean(PREFS_REGISTRED, false);
 		
 		if(registred)
@@ -364,7 +365,7 @@ public class Main extends SherlockFragmentActivity {
 	public void settingsBeforeConnOut() {
 		
 		
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		
 		float volMic, volSpeak;
 		
@@ -394,7 +395,7 @@ public class Main extends SherlockFragmentActivity {
 		
 		
 		//potem ewentualnie zaladuj z ostatniej konfiguracji
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if(settings.contains("snd_mic_level_last_child_mode") && settings.contains("snd_speaker_level_last_child_mode"))
 		{
 			volMic = settings.getFloat("snd_mic_level_last_child_mode", volMic);
@@ -1129,7 +1130,7 @@ public void setView(  NanyState state )    {
 	
 	private void setPreference(String name,String value)   {
 		
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor prefEditor = settings.edit(); 
 		prefEditor.putString(name, value);	  
 	 	prefEditor.commit();  
@@ -1138,7 +1139,7 @@ public void setView(  NanyState state )    {
 	
 	private void setPreference(String name,Boolean value)   {
 		
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor prefEditor = settings.edit();  
 	    prefEditor.putBoolean(name, value);
 		
@@ -1614,7 +1615,7 @@ public void onBeginSendHaveFundsOld() {
 
 	public void BeginCommand(int command)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String  user = settings.getString(PREFS_USER, "");
 		String  pass = settings.getString(PREFS_PASS, "");
  
@@ -2153,7 +2154,7 @@ public void onBeginSendHaveFundsOld() {
         startActivity(new Intent(this, AccountsEditList.class));
     }
 	public void onParams_Menu (View view) {
-		if(Compatibility.isCompatible(11)) {
+		if(Compatibility.isCompatible(Build.VERSION_CODES.HONEYCOMB)) {
 			startActivityForResult(new Intent(this, MainPrefs.class), CHANGE_PREFS);
 		}else {
 			startActivityForResult(new Intent(this, com.normetix.ui.prefs.cupcake.MainPrefs.class), CHANGE_PREFS);

@@ -246,7 +246,7 @@ public class Main {
 	}
 
 	private static String getCredential() {
-		SharedPreferences settings = context.getSharedPreferences(com.normetix.ui.Main.PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(com.normetix.ui.Main.PREFS, Context.MODE_PRIVATE);
 		String user = settings.getString(com.normetix.ui.Main.PREFS_USER, "");
 		String pass = settings.getString(com.normetix.ui.Main.PREFS_PASS, "");
 		return new StringBuilder(user).append("&").append(pass).toString();
@@ -255,7 +255,7 @@ public class Main {
 
 	/** user and pass, sent as the POST form so that they stay out of the URL. */
 	private static List<NameValuePair> getCredentialParams() {
-		SharedPreferences settings = context.getSharedPreferences(com.normetix.ui.Main.PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(com.normetix.ui.Main.PREFS, Context.MODE_PRIVATE);
 		String user = settings.getString(com.normetix.ui.Main.PREFS_USER, "");
 		String pass = settings.getString(com.normetix.ui.Main.PREFS_PASS, "");
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public class AccountTest extends AppTest {
 	}
 
 	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, Context.MODE_PRIVATE);
 	}
 
 	private void register(String user, String pass, String pass2) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -65,7 +66,7 @@ public class Start {
 
 	/** The login a phone keeps after logging in, as Main saves it. */
 	public static void saveLogin(String user, String pass) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, 0).edit().putString(Main.PREFS_USER, user)
+		RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS, Context.MODE_PRIVATE).edit().putString(Main.PREFS_USER, user)
 				.putString(Main.PREFS_PASS, pass).putBoolean(Main.PREFS_REGISTRED, true).commit();
 	}
 
