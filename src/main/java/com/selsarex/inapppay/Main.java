@@ -55,10 +55,10 @@ public class Main {
 			lastInventory = inventory;
 
 			// Every owned purchase is reported to the API
-			for (Object sku : inventory.getPurchaseKeys()) {
-				if (inventory.hasPurchase(sku.toString())) {
-					log("We  have " + sku.toString() + " Consuming it.");
-					Purchase purchase = inventory.getPurchase(sku.toString());
+			for (String sku : inventory.getPurchaseKeys()) {
+				if (inventory.hasPurchase(sku)) {
+					log("We  have " + sku + " Consuming it.");
+					Purchase purchase = inventory.getPurchase(sku);
 					sendPurchaseToApi(purchase);
 				}
 

@@ -1,5 +1,5 @@
-// Stand-in for the app's API server, which can't be had here: answers the app's commands
-// as DESIGN.md describes them, keeping users in memory. Start: ApiServer <port> [debug]
+// Stand-in for the app's API server, which can't be had here: answers the app's commands,
+// keeping users in memory. Start: ApiServer <port> [debug]
 package com.lornenia.enanny.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -99,7 +99,7 @@ public class Ajax implements Subject {
 		@Override
 		protected String doInBackground(String... urls) {
 			// Starts empty, so a failed request still yields "" rather than null.
-			String xmlString = "";
+			String response = "";
 			try {
 				for (String url : urls) {
 
@@ -126,7 +126,7 @@ public class Ajax implements Subject {
 						// readLine drops line breaks, so multi-line responses are joined into one
 						// line.
 						while ((bufferedStrChunk = bufferedReader.readLine()) != null) {
-							xmlString += bufferedStrChunk;
+							response += bufferedStrChunk;
 						}
 						bufferedReader.close();
 					} catch (Exception e) {
@@ -136,7 +136,7 @@ public class Ajax implements Subject {
 				}
 			} catch (Exception e) {}
 				
-			return xmlString;
+			return response;
 		}
 		
 		
