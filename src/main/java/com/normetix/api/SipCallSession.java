@@ -61,22 +61,6 @@ public class SipCallSession implements Parcelable {
 		incoming = b;
 	}
 
-	public void setLocalHeld(boolean b) {
-		localHeld = b;
-	}
-
-	public void setRemoteHeld(boolean b) {
-		remoteHeld = b;
-	}
-
-	public void setSecure(boolean b) {
-		secure = b;
-	}
-
-	public void setRemoteContact(String s) {
-		remoteContact = s;
-	}
-
 	public void setLastStatusCode(int code) {
 		lastStatusCode = code;
 	}
